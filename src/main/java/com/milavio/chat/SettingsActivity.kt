@@ -598,7 +598,7 @@ class SettingsActivity : AppCompatActivity() {
                         // The parsed list is thrown away; this call only checks that the text is a
                         // message list. A file holding "[]" passes and replaces the history with
                         // an empty one.
-                        gson.fromJson<List<ChatMessage>>(json, object : TypeToken<List<ChatMessage>>() {}.type)
+                        gson.fromJson<List<Message>>(json, object : TypeToken<List<Message>>() {}.type)
                     } catch (e: Exception) {
                         withContext(Dispatchers.Main) {
                             showImportParseFailed()
@@ -697,13 +697,7 @@ class SettingsActivity : AppCompatActivity() {
             // the SeekBar and saved back as 1000 on confirm.
             max = 1000
             progress = current
-            setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: android.widget.SeekBar?, p1: Int, p2: Boolean) {
-                    tvTitle.text = "发送时加载最近: $p1 条\n(条数越多，越费tokens)"
-                }
-                override fun onStartTrackingTouch(p0: android.widget.SeekBar?) {}
-                override fun onStopTrackingTouch(p0: android.widget.SeekBar?) {}
-            })
+            setOnSeekBarChangeListener(SendHistoryLimitSeekListener(tvTitle))
         }
 
         layout.addView(tvTitle)
@@ -805,13 +799,7 @@ class SettingsActivity : AppCompatActivity() {
         val seekBar = android.widget.SeekBar(this).apply {
             max = 1000
             progress = current
-            setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: android.widget.SeekBar?, p1: Int, p2: Boolean) {
-                    tvTitle.text = "当前保留最近: $p1 条"
-                }
-                override fun onStartTrackingTouch(p0: android.widget.SeekBar?) {}
-                override fun onStopTrackingTouch(p0: android.widget.SeekBar?) {}
-            })
+            setOnSeekBarChangeListener(HistoryLimitSeekListener(tvTitle))
         }
 
         layout.addView(tvTitle)
@@ -866,13 +854,7 @@ class SettingsActivity : AppCompatActivity() {
             progress = curInitial
             // min is set after progress, so a stored 0 shows as 1.
             min = 1  // 最少1分钟别太假
-            setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: android.widget.SeekBar?, p1: Int, p2: Boolean) {
-                    tvInitial.text = "初始等待: $p1 分钟 (发完消息后等多久)"
-                }
-                override fun onStartTrackingTouch(p0: android.widget.SeekBar?) {}
-                override fun onStopTrackingTouch(p0: android.widget.SeekBar?) {}
-            })
+            setOnSeekBarChangeListener(ActiveMsgWaitSeekListener(tvInitial))
         }
 
         // --- 2. 最小间隔滑动条 ---
@@ -894,13 +876,7 @@ class SettingsActivity : AppCompatActivity() {
             max = 60 // 最大60秒
             progress = curMinSec
             min = 1  // 最少1秒
-            setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: android.widget.SeekBar?, p1: Int, p2: Boolean) {
-                    tvMinSec.text = "最小间隔: $p1 秒 (防止刷屏)"
-                }
-                override fun onStartTrackingTouch(p0: android.widget.SeekBar?) {}
-                override fun onStopTrackingTouch(p0: android.widget.SeekBar?) {}
-            })
+            setOnSeekBarChangeListener(MinIntervalSeekListener(tvMinSec))
         }
 
         // --- 3. 最大间隔滑动条 ---
@@ -921,13 +897,7 @@ class SettingsActivity : AppCompatActivity() {
             max = 24 // 最大24小时
             progress = curMaxHour
             // This bar has no min, so 0 hours can be picked. The save handler turns it into 1.
-            setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: android.widget.SeekBar?, p1: Int, p2: Boolean) {
-                    tvMaxHour.text = "最大间隔: $p1 小时 (防止失踪)"
-                }
-                override fun onStartTrackingTouch(p0: android.widget.SeekBar?) {}
-                override fun onStopTrackingTouch(p0: android.widget.SeekBar?) {}
-            })
+            setOnSeekBarChangeListener(MaxIntervalSeekListener(tvMaxHour))
         }
 
         layout.addView(tvInitial)
@@ -1049,13 +1019,7 @@ class SettingsActivity : AppCompatActivity() {
         val seekBar = android.widget.SeekBar(this).apply {
             max = 60
             progress = current
-            setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: android.widget.SeekBar?, p1: Int, p2: Boolean) {
-                    tvTitle.text = "当前延时: ${p1} 秒"
-                }
-                override fun onStartTrackingTouch(p0: android.widget.SeekBar?) {}
-                override fun onStopTrackingTouch(p0: android.widget.SeekBar?) {}
-            })
+            setOnSeekBarChangeListener(SendDelaySeekListener(tvTitle))
         }
 
         layout.addView(tvTitle)
@@ -1220,4 +1184,24 @@ class SettingsActivity : AppCompatActivity() {
             "协议文件加载失败..."
         }
     }
+
+    private suspend fun sendTestChat(url: String, model: String, key: String) =
+        ApiConnectionTester(url, model, key).fetch()
+
+    private suspend fun requestBatteryWhitelist(activity: SettingsActivity) =
+        BatteryOptimizationPrompt(activity).show()
+
+    private fun showNoChatHistory() = ExportChatHistoryEmptyToast(this).show()
+    private fun showChatExported() = ExportChatHistorySuccessToast(this).show()
+    private fun showExportFailed(e: Exception) = ExportChatHistoryErrorToast(this, e).show()
+    private fun showImportParseFailed() = ImportChatHistoryInvalidToast(this).show()
+    private fun showChatImported() = ChatHistoryImportedToast(this).show()
+    private fun showImportEmpty() = ImportChatHistoryEmptyToast(this).show()
+    private fun showImportFailed(e: Exception) = ImportFailedToast(this, e).show()
+    private fun showChatCleared() = ClearChatHistorySuccessToast(this).show()
+    private fun showNoChatToClear() = ClearChatHistoryEmptyToast(this).show()
+    private fun showClearFailed(e: Exception) = ClearChatHistoryErrorToast(this, e).show()
+    private fun showIconDecodeFailed() = CreateShortcutIconErrorToast(this).show()
+    private fun showShortcutCreated(name: String) = CreateShortcutCreatedToast(this, name).show()
+    private fun showShortcutFailed(e: Exception) = CreateShortcutSettingErrorToast(this, e).show()
 }

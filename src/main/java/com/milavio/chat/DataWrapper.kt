@@ -1,0 +1,6 @@
+package com.milavio.chat
+
+// { "prompts": { "<id>": ... } }
+data class DataWrapper(
+    val prompts: Map<String, PromptWrapper>
+)
