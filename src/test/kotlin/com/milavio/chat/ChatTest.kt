@@ -241,7 +241,7 @@ class ChatTest : ScreenTest() {
         assertEquals("想你了", chat.row(1).textView.text.toString())
 
         reply("还在吗")
-        idleFor(3_600_000)
+        for (step in 0..720) if (chat.rows() < 3) idleFor(5_000)
         chat.awaitRows(4)
         assertEquals(2, server.requestCount)
 
