@@ -26,6 +26,7 @@ import java.io.File
 
 import kotlin.random.Random
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -53,7 +54,7 @@ class MainActivity : AppCompatActivity(), OnReplyListener, OnMessageMenuListener
         if (uri != null) {
             val path = saveImageToInternalStorage(this, uri)
             if (path != null) {
-                sendUserMessage(Message("user", "[表情包]", imagePath = path))
+                sendUserMessage(Message("user", "[表情包]", imagePath = path, replyContent = replyTo?.content))
             } else {
                 Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show()
             }
@@ -136,12 +137,15 @@ class MainActivity : AppCompatActivity(), OnReplyListener, OnMessageMenuListener
             val content = response.choices?.firstOrNull()?.message?.content
                 ?: throw Exception("返回内容为空")
             addMessage(Message("assistant", applyMemoryTags(content)))
-            scheduleActiveMessage()
+        } catch (e: CancellationException) {
+            // 被新消息取代的请求不算失败，由新请求安排下次等待
+            throw e
         } catch (e: Exception) {
             if (!isFinishing && !isDestroyed) {
                 Toast.makeText(this, "❌ 发送失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
+        scheduleActiveMessage()
     }
 
     private fun buildRequestMessages(): List<Message> {

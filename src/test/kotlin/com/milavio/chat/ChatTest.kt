@@ -15,6 +15,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +57,13 @@ class ChatTest : ScreenTest() {
     private fun MainActivity.rows() = list().adapter!!.itemCount
 
     private fun MainActivity.row(position: Int) = list().findViewHolderForAdapterPosition(position) as MessageAdapter.ViewHolder
+
+    private fun MainActivity.menu(position: Int, item: Int) {
+        row(position).cardView.performLongClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        idle()
+    }
 
     private fun MainActivity.awaitRows(count: Int) = idleUntil("$count rows") { rows() == count }
 
@@ -122,6 +130,16 @@ class ChatTest : ScreenTest() {
         chat.awaitRows(3)
         assertEquals(listOf("user: a", "user: b"), sent())
         assertEquals(1, server.requestCount)
+
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        reply("都回答")
+        chat.send("c")
+        idleFor(2000)
+        idleUntil("request out") { server.requestCount == 2 }
+        chat.send("d")
+        idleFor(2000)
+        chat.awaitRows(6)
+        assertNull(toast())
     }
 
     @Test
@@ -180,15 +198,9 @@ class ChatTest : ScreenTest() {
         prefs.edit().putBoolean("enable_memory", false).apply()
         history(Message("user", "第一句"), Message("assistant", "第二句"))
         val chat = open()
-        fun menu(position: Int, item: Int) {
-            chat.row(position).cardView.performLongClick()
-            val popup = ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
-            idle()
-        }
-        menu(1, R.id.menu_copy)
+        chat.menu(1, R.id.menu_copy)
         assertEquals("第二句", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        menu(1, R.id.menu_reply)
+        chat.menu(1, R.id.menu_reply)
         val hint = chat.findViewById<TextView>(R.id.tvReplyHint)
         assertEquals(View.VISIBLE, hint.visibility)
         assertTrue(hint.text.contains("第二句"))
@@ -198,7 +210,7 @@ class ChatTest : ScreenTest() {
         assertEquals(View.GONE, hint.visibility)
         assertEquals("user: “第二句”\n嗯", sent().last())
         assertEquals("第二句", stored()[2].replyContent)
-        menu(0, R.id.menu_delete)
+        chat.menu(0, R.id.menu_delete)
         assertEquals(3, chat.rows())
         assertEquals(listOf("第二句", "嗯", "好"), stored().map { it.content })
     }
@@ -206,15 +218,17 @@ class ChatTest : ScreenTest() {
     @Test
     fun stickerIsCopiedShownAndSentAsText() {
         prefs.edit().putBoolean("enable_memory", false).apply()
+        history(Message("assistant", "看"))
         val chat = open()
+        chat.menu(0, R.id.menu_reply)
         reply("可爱")
         chat.findViewById<View>(R.id.btnEmoji).performClick()
         answer(chat, Intent().setData(png()))
-        chat.awaitRows(2)
-        assertEquals(View.VISIBLE, chat.row(0).ivSticker.visibility)
-        assertEquals(View.GONE, chat.row(0).textView.visibility)
-        assertEquals(app.filesDir, File(stored()[0].imagePath!!).parentFile)
-        assertEquals(listOf("user: [表情包]"), sent())
+        chat.awaitRows(3)
+        assertEquals(View.VISIBLE, chat.row(1).ivSticker.visibility)
+        assertEquals(View.GONE, chat.row(1).textView.visibility)
+        assertEquals(app.filesDir, File(stored()[1].imagePath!!).parentFile)
+        assertEquals(listOf("assistant: 看", "user: “看”\n[表情包]"), sent())
     }
 
     @Test
@@ -231,22 +245,26 @@ class ChatTest : ScreenTest() {
             .putInt("key_active_msg_interval", 1).putInt("key_active_msg_max_hour", 1).apply()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val chat = controller.get()
+        server.enqueue(MockResponse().setResponseCode(401))
+        chat.send("你听得到吗")
+        idleUntil("failure toast") { toast()?.startsWith("❌") == true }
         reply("想你了")
         idleFor(59_000)
-        assertEquals(0, server.requestCount)
+        assertEquals(1, server.requestCount)
         idleFor(2_000)
-        chat.awaitRows(2)
-        assertTrue(sent().single().startsWith("system: {system:"))
-        assertEquals(View.GONE, chat.row(0).itemView.visibility)
-        assertEquals("想你了", chat.row(1).textView.text.toString())
+        chat.awaitRows(3)
+        server.takeRequest()
+        assertTrue(sent().last().startsWith("system: {system:"))
+        assertEquals(View.GONE, chat.row(1).itemView.visibility)
+        assertEquals("想你了", chat.row(2).textView.text.toString())
 
         reply("还在吗")
-        for (step in 0..720) if (chat.rows() < 3) idleFor(5_000)
-        chat.awaitRows(4)
-        assertEquals(2, server.requestCount)
+        for (step in 0..720) if (chat.rows() < 4) idleFor(5_000)
+        chat.awaitRows(5)
+        assertEquals(3, server.requestCount)
 
         controller.pause().stop()
         idleFor(3 * 3_600_000)
-        assertEquals(2, server.requestCount)
+        assertEquals(3, server.requestCount)
     }
 }
