@@ -186,7 +186,11 @@ class SaveManagementActivity : AppCompatActivity() {
         }
         // 注意：新建模式下，Neutral 按钮不显示
 
-        builder.setPositiveButton("保存修改") { _, _ ->
+        builder.setPositiveButton("保存修改", null)
+        builder.setNegativeButton("取消", null)
+        // The click is set on the shown button, so a failed check keeps the dialog and its fields.
+        val dialog = builder.show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
 
             val newName = etName.text.toString().trim()
             val newDesc = etDesc.text.toString().trim()
@@ -212,12 +216,11 @@ class SaveManagementActivity : AppCompatActivity() {
                 // 刷新 RecyclerView
                 initPersonaAdapter()
                 Toast.makeText(context, "✅ 人设已更新", Toast.LENGTH_SHORT).show()
+                dialog.dismiss()
             } else {
                 Toast.makeText(context, "名字和描述不能为空哦", Toast.LENGTH_SHORT).show()
             }
         }
-        builder.setNegativeButton("取消", null)
-        builder.show()
     }
 
     private fun clearHistoryFile() {

@@ -16,6 +16,7 @@ internal class SendHistoryLimitSeekListener(
         fromUser: Boolean,
     ) {
         val defaultColor = Color.parseColor("#333333")
+        textView.setTypeface(null, Typeface.NORMAL) // only the 1000+ branch sets it bold
 
         // Branches are checked in order. Starting at Int.MIN_VALUE means any negative value also
         // counts as normal.

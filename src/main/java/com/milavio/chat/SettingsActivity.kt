@@ -145,9 +145,9 @@ class SettingsActivity : AppCompatActivity() {
         }
         // 更新存储状态
         val prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
-        // This writes whatever the switch now shows as the final mode flag. The pending flag is
-        // not touched here.
-        prefs.edit().putBoolean(KEY_YANDERE_MODE, switch病娇模式.isChecked).apply()
+        // The final mode flag is set only when usage access is granted too; otherwise the next
+        // onResume asks for it. The pending flag is not touched here.
+        prefs.edit().putBoolean(KEY_YANDERE_MODE, switch病娇模式.isChecked && hasUsageStatsPermission()).apply()
     }
     private val pickIconLauncher = registerForActivityResult(
         ActivityResultContracts.GetContent()
@@ -587,7 +587,7 @@ class SettingsActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // 直接读取流
-                val json = contentResolver.openInputStream(uri)?.bufferedReader()?.readText()
+                val json = contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
 
                 // Null covers a provider that could not open the stream. Blank covers an empty
                 // file. Both leave the current history untouched.
@@ -741,8 +741,10 @@ class SettingsActivity : AppCompatActivity() {
                 val squareBitmap = Bitmap.createBitmap(originalBitmap, offsetX, offsetY, edgeLength, edgeLength)
                 val highResBitmap = Bitmap.createScaledBitmap(squareBitmap, 512, 512, true)
 
-                originalBitmap.recycle()
-                squareBitmap.recycle()
+                // Crop and scale may hand back their input unchanged (a 512x512 square), so only
+                // the bitmaps the icon does not use are recycled.
+                if (originalBitmap !== highResBitmap) originalBitmap.recycle()
+                if (squareBitmap !== highResBitmap) squareBitmap.recycle()
 
                 val icon = IconCompat.createWithBitmap(highResBitmap)
 
@@ -1147,7 +1149,7 @@ class SettingsActivity : AppCompatActivity() {
             .setNegativeButton("取消") { _, _ ->
                 switch.isChecked = false
                 val prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
-                prefs.edit().putBoolean(KEY_YANDERE_PENDING, false).apply() // 取消时清除挂起标志
+                prefs.edit().putBoolean(KEY_YANDERE_PENDING, false).putBoolean(KEY_YANDERE_MODE, false).apply() // 取消时清除挂起标志和模式标志
             }
             .show()
     }

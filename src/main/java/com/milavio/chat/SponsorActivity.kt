@@ -49,6 +49,11 @@ class SponsorActivity : AppCompatActivity() {
         qrDialog?.show()
     }
 
+    override fun onDestroy() {
+        qrDialog?.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * The up arrow just finishes this activity and returns to whatever screen opened it.
      */

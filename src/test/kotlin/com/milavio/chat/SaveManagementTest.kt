@@ -58,14 +58,15 @@ class SaveManagementTest : ScreenTest() {
         press(BUTTON_POSITIVE)
         assertEquals("名字和描述不能为空哦", toast())
         assertEquals(2, PersonaManager.personaMap.size)
+        assertTrue(dialog().isShowing)
 
-        activity.findViewById<Button>(R.id.btnAddPersona).performClick()
-        fill(R.id.etPersonaName to "新人", R.id.etPersonaDesc to "新描述", R.id.etPersonaPersonality to "活泼")
+        fill(R.id.etPersonaName to "新人", R.id.etPersonaPersonality to "活泼")
         press(BUTTON_POSITIVE)
+        assertFalse(dialog().isShowing)
         val added = PersonaManager.personaMap.values.last()
-        assertEquals(PersonaInfo("新人", "新描述", "活泼", "", ""), added)
+        assertEquals(PersonaInfo("新人", "只有描述", "活泼", "", ""), added)
         assertEquals(3, activity.findViewById<RecyclerView>(R.id.rvPersonaList).adapter!!.itemCount)
-        assertTrue(savedFile().contains("新描述"))
+        assertTrue(savedFile().contains("只有描述"))
     }
 
     @Test

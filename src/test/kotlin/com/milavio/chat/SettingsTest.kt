@@ -31,6 +31,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 class SettingsTest : ScreenTest() {
@@ -213,10 +214,11 @@ class SettingsTest : ScreenTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real Bitmap: a 512x512 image comes back as the same instance
     fun customIconPinsShortcutToChat() {
         fun pick(name: String) {
             click(R.id.layoutCustomIcon)
-            answer(activity, Intent().setData(png()))
+            answer(activity, Intent().setData(png(512, 512)))
             views(EditText::class.java).single().setText(name)
             press(BUTTON_POSITIVE)
         }
@@ -261,18 +263,24 @@ class SettingsTest : ScreenTest() {
         press(BUTTON_POSITIVE)
         val admin = ComponentName(app, MyDeviceAdminReceiver::class.java)
         shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(admin)
-        val request = answer(activity)
-        assertEquals(admin, request.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
-        assertEquals("🔒 权限已获取，病娇模式就绪！", toast())
-
         fun usageAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode("android:get_usage_stats", android.os.Process.myUid(), app.packageName, mode)
         usageAccess(AppOpsManager.MODE_IGNORED)
+        val request = answer(activity)
+        assertEquals(admin, request.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
+        assertEquals("🔒 权限已获取，病娇模式就绪！", toast())
+        assertFalse(prefs.getBoolean("key_yandere_mode", true))
+
         controller.pause().resume()
         press(BUTTON_POSITIVE)
         usageAccess(AppOpsManager.MODE_ALLOWED)
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, answer(activity).action)
         assertEquals("✅ 监控权限已获取，病娇模式完全激活！", toast())
         assertTrue(prefs.getBoolean("key_yandere_mode", false))
+
+        usageAccess(AppOpsManager.MODE_IGNORED)
+        controller.pause().resume()
+        press(BUTTON_NEGATIVE)
+        assertFalse(prefs.getBoolean("key_yandere_mode", true))
     }
 }

@@ -64,8 +64,8 @@ abstract class ScreenTest {
 
     fun file(name: String, text: String): Uri = Uri.fromFile(File(app.cacheDir, name).apply { writeText(text) })
 
-    fun png(): Uri = Uri.fromFile(File(app.cacheDir, "pic.png").apply {
-        val bitmap = android.graphics.Bitmap.createBitmap(8, 4, android.graphics.Bitmap.Config.ARGB_8888)
+    fun png(width: Int = 8, height: Int = 4): Uri = Uri.fromFile(File(app.cacheDir, "pic.png").apply {
+        val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
         outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     })
 
