@@ -49,8 +49,8 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         
         // 启动时读取全局配置并设置浅/深色模式
-        val prefs = getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
-        val savedMode = prefs.getInt("key_dark_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        val prefs = getSharedPreferences(SettingsActivity.PREF_NAME, Context.MODE_PRIVATE)
+        val savedMode = prefs.getInt(SettingsActivity.KEY_DARK_MODE, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         // Only 0 and 1 force light or dark mode. Any other stored value, including the
         // FOLLOW_SYSTEM default, follows the system.
         val mode = when (savedMode) {

@@ -98,7 +98,7 @@ class SettingsActivity : AppCompatActivity() {
 
                 if (savedPath != null) {
                     // 2. 保存的是内部文件的路径 (String)，而不是 URI
-                    getSharedPreferences("AppSettings", MODE_PRIVATE)
+                    getSharedPreferences(PREF_NAME, MODE_PRIVATE)
                         .edit()
                         .putString(KEY_BG_PATH, savedPath)
                         .apply()
@@ -344,10 +344,9 @@ class SettingsActivity : AppCompatActivity() {
             val isChecked = !switchBgMsg.isChecked
             switchBgMsg.isChecked = isChecked
 
-            // "AppSettings" and "key_bg_msg_enable" are the same as PREF_NAME and
-            // KEY_BG_MSG_ENABLE. The value is stored on click, without waiting for Save.
-            val prefs = getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
-            prefs.edit().putBoolean("key_bg_msg_enable", isChecked).apply()
+            // The value is stored on click, without waiting for Save.
+            val prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+            prefs.edit().putBoolean(KEY_BG_MSG_ENABLE, isChecked).apply()
 
             // The battery exemption is only requested when turning on and not already exempt.
             // Turning off never asks.
@@ -676,10 +675,9 @@ class SettingsActivity : AppCompatActivity() {
             .show()
     }
     private fun showSendHistoryLimitDialog() {
-        val prefs = getSharedPreferences("AppSettings", MODE_PRIVATE)
-        // "AppSettings" and "send_history_limit" match PREF_NAME and KEY_SEND_HISTORY_LIMIT. The
-        // default is 50.
-        val current = prefs.getInt("send_history_limit", 50)
+        val prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
+        // The default is 50.
+        val current = prefs.getInt(KEY_SEND_HISTORY_LIMIT, 50)
 
         val layout = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
@@ -708,7 +706,7 @@ class SettingsActivity : AppCompatActivity() {
             .setView(layout)
             .setPositiveButton("确定") { _, _ ->
                 val newValue = seekBar.progress
-                prefs.edit().putInt("send_history_limit", newValue).apply()
+                prefs.edit().putInt(KEY_SEND_HISTORY_LIMIT, newValue).apply()
                 Toast.makeText(this, "✅ 已设置为发送最近 $newValue 条", Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton("取消", null)
@@ -783,9 +781,9 @@ class SettingsActivity : AppCompatActivity() {
     }
     // 保留范围 SeekBar Dialog
     private fun showHistoryLimitDialog() {
-        val prefs = getSharedPreferences("AppSettings", MODE_PRIVATE)
-        // "history_limit" matches KEY_HISTORY_LIMIT. The default of 1000 equals the bar's max.
-        val current = prefs.getInt("history_limit", 1000)
+        val prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
+        // The default of 1000 equals the bar's max.
+        val current = prefs.getInt(KEY_HISTORY_LIMIT, 1000)
 
         val layout = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
@@ -812,7 +810,7 @@ class SettingsActivity : AppCompatActivity() {
             .setView(layout)
             .setPositiveButton("确定") { _, _ ->
                 val newValue = seekBar.progress
-                prefs.edit().putInt("history_limit", newValue).apply()
+                prefs.edit().putInt(KEY_HISTORY_LIMIT, newValue).apply()
                 Toast.makeText(this, "✅ 已设置为保留最近 $newValue 条", Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton("取消", null)
@@ -832,7 +830,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun showActiveMsgSettingsDialog() {
-        val prefs = getSharedPreferences("AppSettings", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
 
         // 读取存储的值，给一个默认值
         val curInitial = prefs.getInt(KEY_ACTIVE_MSG_INTERVAL, 1)
