@@ -14,14 +14,12 @@ internal class ApiConnectionTester(
     suspend fun fetch(): ChatResponse {
         // Builds a fresh client from the given URL on every call. Retrofit rejects a base URL that
         // does not end in a slash.
-        val tmpRetrofit = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
             .baseUrl(formattedUrl)
-            .apply {
-                addConverterFactory(GsonConverterFactory.create())
-            }
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
 
-        val tmpApiService = tmpRetrofit.create(ApiService::class.java)
+        val service = retrofit.create(ApiService::class.java)
 
         val request = ChatRequest(
             model = modelName,
@@ -30,7 +28,7 @@ internal class ApiConnectionTester(
         )
 
         // Network and non-success HTTP errors surface as exceptions from this suspend call.
-        return tmpApiService.chatCompletions("Bearer $apiKey", request)
+        return service.chatCompletions("Bearer $apiKey", request)
     }
 
 }

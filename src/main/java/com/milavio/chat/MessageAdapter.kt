@@ -145,19 +145,19 @@ class MessageAdapter(
 
     // 智能时间格式化
     private fun formatSmartTime(timestamp: Long): String {
-        val nowZone = Instant.now().atZone(ZoneId.systemDefault()).toLocalDate()
-        val msgZone = Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()).toLocalDate()
+        val today = Instant.now().atZone(ZoneId.systemDefault()).toLocalDate()
+        val msgDate = Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()).toLocalDate()
         val msgTime = Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()).toLocalDateTime()
 
-        return if (msgZone.isEqual(nowZone)) {
+        return if (msgDate.isEqual(today)) {
             // 今天 -> HH:mm
             msgTime.format(DateTimeFormatter.ofPattern("HH:mm"))
         } else {
             // For past days the order is: 1 day gives 昨天 even across New Year, 2–6 days in the
             // same year give a weekday, and anything else gives a date.
-            val daysBetween = ChronoUnit.DAYS.between(msgZone, nowZone)
-            val yearNow = nowZone.year
-            val yearMsg = msgZone.year
+            val daysBetween = ChronoUnit.DAYS.between(msgDate, today)
+            val yearNow = today.year
+            val yearMsg = msgDate.year
 
             when {
                 // 昨天 -> 昨天

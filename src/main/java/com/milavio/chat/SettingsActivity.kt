@@ -64,7 +64,6 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var layoutImportChat: LinearLayout
     private lateinit var layoutClearChat: LinearLayout
     private lateinit var layoutCustomIcon: LinearLayout
-    private lateinit var sharedPref: Context
     private lateinit var layout记忆库: LinearLayout
     private lateinit var layout保留记录: LinearLayout
     private lateinit var layout提供完整记忆库: LinearLayout
@@ -197,7 +196,6 @@ class SettingsActivity : AppCompatActivity() {
     ) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        sharedPref = this
         // Must run first, because every lateinit view field is bound here.
         initViews()
         // loadSettings runs before setupListeners. Setting switches and radio buttons here
@@ -429,7 +427,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun fetchModelList() {
         // 1. 根据所选服务商确定 URL
-        val providerIndex = when (radioGroup.checkedRadioButtonId) {
+        val baseUrl = when (radioGroup.checkedRadioButtonId) {
             R.id.rbDeepSeek -> "https://api.deepseek.com/"
             R.id.rbSiliconFlow -> "https://api.siliconflow.cn/v1/"
             R.id.rbCustom -> etCustomUrl.text.toString().trim()
@@ -437,13 +435,13 @@ class SettingsActivity : AppCompatActivity() {
         }
         val apiKey = etApiKey.text.toString().trim()
 
-        if (providerIndex.isEmpty() || apiKey.isEmpty()) {
+        if (baseUrl.isEmpty() || apiKey.isEmpty()) {
             Toast.makeText(this, "请先填写 API URL 和 Key", Toast.LENGTH_SHORT).show()
             return
         }
 
         // 自动补 /
-        val realBaseUrl = if (!providerIndex.endsWith("/")) "$providerIndex/" else providerIndex
+        val realBaseUrl = if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl
 
         // 2. 用协程包裹 (关键：用 withContext 切换线程)
         lifecycleScope.launch {
@@ -491,7 +489,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun testApiConnection() {
         // 1. 自动补全逻辑 (这一步在主线程做没问题，因为是纯字符串处理)
-        val providerIndex = when (radioGroup.checkedRadioButtonId) {
+        val baseUrl = when (radioGroup.checkedRadioButtonId) {
             R.id.rbDeepSeek -> "https://api.deepseek.com/"
             R.id.rbSiliconFlow -> "https://api.siliconflow.cn/v1/"
             R.id.rbCustom -> etCustomUrl.text.toString().trim()
@@ -500,7 +498,7 @@ class SettingsActivity : AppCompatActivity() {
         val apiKey = etApiKey.text.toString().trim()
         val modelName = etModel.text.toString().trim()
 
-        if (providerIndex.isEmpty() || apiKey.isEmpty()) {
+        if (baseUrl.isEmpty() || apiKey.isEmpty()) {
             Toast.makeText(this, "信息不完整", Toast.LENGTH_SHORT).show()
             return
         }
@@ -510,7 +508,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // 自动补 /
-        val realBaseUrl = if (!providerIndex.endsWith("/")) "$providerIndex/" else providerIndex
+        val realBaseUrl = if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl
 
         // 2. 启动协程
         btnTest.isEnabled = false // 锁按钮防连点
@@ -1050,12 +1048,12 @@ class SettingsActivity : AppCompatActivity() {
         // before this call.
         if (switch.isChecked) {
             // 开启时弹窗，既要管理员权限，也要使用情况监控权限，否则无法运行
-            val block = readAssetsText("1.txt")
+            val notice = readAssetsText("1.txt")
             // The notice text comes from the asset, or from the fallback when the asset cannot be
             // read.
             AlertDialog.Builder(this)
                 .setTitle("病娇模式使用须知")
-                .setMessage(block)
+                .setMessage(notice)
                 .setPositiveButton("我同意") { _, _ -> 
                     // 写入挂起状态，等待权限校验完成
                     prefs.edit().putBoolean(KEY_YANDERE_PENDING, true).apply()
