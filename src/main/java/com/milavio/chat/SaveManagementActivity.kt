@@ -40,7 +40,7 @@ class SaveManagementActivity : AppCompatActivity() {
 
         initPersonaAdapter()
 
-        findViewById<android.widget.Button>(R.id.btnAddPersona).setOnClickListener {
+        findViewById<Button>(R.id.btnAddPersona).setOnClickListener {
             val newId = java.util.UUID.randomUUID().toString()
             val newPersona = PersonaInfo("", "", "", "", "")
             showPersonaEditDialog(newId, newPersona)
@@ -158,12 +158,10 @@ class SaveManagementActivity : AppCompatActivity() {
         // ✅ 只有非新建模式（即设定已存在），才显示“删除”按钮
         if (!isNewPersona) {
             builder.setNeutralButton("删除") { _, _ ->
-                val nameCheck = data.name
-
                 // ⚠️ 警告二次确认
                 AlertDialog.Builder(context)
                     .setTitle("⚠️ 确认删除")
-                    .setMessage("确定要永久删除“$nameCheck”吗？\n此操作不可恢复！")
+                    .setMessage("确定要永久删除“${data.name}”吗？\n此操作不可恢复！")
                     .setPositiveButton("残忍删除") { _, _ ->
                         PersonaManager.personaMap.remove(id)
                         // If the deleted persona was the active one, the first remaining key

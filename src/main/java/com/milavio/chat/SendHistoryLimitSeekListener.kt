@@ -23,7 +23,7 @@ internal class SendHistoryLimitSeekListener(
         when (progress) {
             in Int.MIN_VALUE..100 -> {
                 // 0-100: 常态
-                textView.setTextColor(Color.parseColor("#333333"))
+                textView.setTextColor(defaultColor)
                 textView.text = "发送时加载最近: $progress 条\n"
             }
 

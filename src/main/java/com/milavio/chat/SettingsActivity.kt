@@ -1153,16 +1153,14 @@ class SettingsActivity : AppCompatActivity() {
     // 监听回调方法
     private fun checkUsageStatsPermission() {
         val prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
-        // Same id as the one bound in initViews, so this is the view held in switch病娇模式.
-        val switchToYandere = findViewById<Switch>(R.id.switch病娇模式) // 确保ID对得上
 
         if (hasUsageStatsPermission()) {
-            switchToYandere.isChecked = true
+            switch病娇模式.isChecked = true
             prefs.edit().putBoolean(KEY_YANDERE_MODE, true).apply() // 最终触发：强行写入 true！
             Toast.makeText(this, "✅ 监控权限已获取，病娇模式完全激活！", Toast.LENGTH_SHORT).show()
         } else {
             // 用户没给权限就回来了，那我就当没开过
-            switchToYandere.isChecked = false
+            switch病娇模式.isChecked = false
             prefs.edit().putBoolean(KEY_YANDERE_MODE, false).apply()
             Toast.makeText(this, "未授权监控权限，病娇模式受限", Toast.LENGTH_SHORT).show()
         }

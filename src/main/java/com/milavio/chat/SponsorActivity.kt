@@ -38,7 +38,7 @@ class SponsorActivity : AppCompatActivity() {
         if (qrDialog == null) {
             val imageView = ImageView(this).apply {
                 // 赞助二维码图片
-                setImageResource(com.milavio.chat.R.drawable.wx_pay)
+                setImageResource(R.drawable.wx_pay)
             }
             qrDialog = AlertDialog.Builder(this)
                 .setTitle("支持我们")
