@@ -1,8 +1,5 @@
 package com.milavio.chat
 
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-
 /**
  * api测试
  */
@@ -14,12 +11,7 @@ internal class ApiConnectionTester(
     suspend fun fetch(): ChatResponse {
         // Builds a fresh client from the given URL on every call. Retrofit rejects a base URL that
         // does not end in a slash.
-        val retrofit = Retrofit.Builder()
-            .baseUrl(formattedUrl)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-
-        val service = retrofit.create(ApiService::class.java)
+        val service = RetrofitClient.create(formattedUrl)
 
         val request = ChatRequest(
             model = modelName,
